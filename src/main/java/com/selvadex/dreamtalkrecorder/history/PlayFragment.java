@@ -1077,7 +1077,7 @@ public class PlayFragment extends Fragment {
 			historyRecordings = dataManager
 					.getHistoryRecordings(history.getId());
 
-			int newHistorySize = dataManager.getHistoryRecordingCount();
+			int newHistorySize = dataManager.getHistoryRecordingCount(history.getId());
 
 			// With nothing left to show, the hosting activity is closed instead.
 			if (newHistorySize == 0) {
@@ -1319,7 +1319,7 @@ public class PlayFragment extends Fragment {
             }
 
             // Update the history with the new file
-            int newHistorySize = dataManager.getHistoryRecordingCount();
+            int newHistorySize = dataManager.getHistoryRecordingCount(history.getId());
             history.setNumOfRecordings(newHistorySize);
             dataManager.insertOrUpdateRecordingHistory(history);
             historyRecordings.moveToFirst();
@@ -1397,7 +1397,7 @@ public class PlayFragment extends Fragment {
             historyRecordings.close();
         }
 
-        int newHistorySize = dataManager.getHistoryRecordingCount();
+        int newHistorySize = dataManager.getHistoryRecordingCount(history.getId());
         history.setNumOfRecordings(newHistorySize);
         dataManager.insertOrUpdateRecordingHistory(history);
         // The cursor is reopened after the update so that it reads the new duration string.

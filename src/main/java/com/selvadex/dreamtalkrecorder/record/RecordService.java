@@ -648,7 +648,7 @@ public class RecordService extends Service {
         Resources res = context.getResources();
         Intent intent = new Intent(this, RecordActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new NotificationCompat.Builder(context, "M_CH_ID")
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setTicker(res.getString(R.string.app_name))
                 .setSmallIcon(R.drawable.app_logo_114_114)
                 .setContentTitle("Dream Talk Recorder")
