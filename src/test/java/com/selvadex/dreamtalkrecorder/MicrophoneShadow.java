@@ -37,7 +37,7 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
     }
 
     @Resetter
-    public static void reset() {
+    public static void resetMicrophone() {
         amplitude = 0;
         sample = "speech_4s.mp4";
     }

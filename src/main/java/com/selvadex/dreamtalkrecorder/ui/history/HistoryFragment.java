@@ -101,7 +101,7 @@ public class HistoryFragment extends ListFragment
 
 		if (EasyPermissions.hasPermissions(getActivity(), MICROPHONE_AND_STORAGE))
 		{
-			History h = (History) ((HistoryCursorAdapter)getListAdapter()).getItem(position);
+			History h = ((DBHandler.HistoryCursor) ((HistoryCursorAdapter)getListAdapter()).getItem(position)).getHistory();
 			Log.i(TAG,"History: " + h.getId() + " clicked");
 
 			mFirebaseAnalytics.logEvent("history_play",null);
