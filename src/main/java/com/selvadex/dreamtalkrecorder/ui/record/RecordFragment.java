@@ -115,6 +115,14 @@ public class RecordFragment extends Fragment {
     }
 
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Hands the result to EasyPermissions, which runs checksPermissions once all are granted.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
     private void starRecordActivity() {
         Intent recIntent = new Intent(getActivity(), RecordActivity.class);
         // Uses the activity context stored in onCreateView.

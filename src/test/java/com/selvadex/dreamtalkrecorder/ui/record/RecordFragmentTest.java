@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.selvadex.dreamtalkrecorder.DataManager;
@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +52,16 @@ public class RecordFragmentTest {
         Fragment fragment = host.getChildFragmentManager().getPrimaryNavigationFragment();
         assertTrue(fragment instanceof RecordFragment);
         return fragment;
+    }
+
+    // The user's answer to a permission prompt, as the system hands it back.
+    private static void answer(Activity activity, Intent prompt, int result) {
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     // Job 2: with permissions the Record button opens RecordActivity; the ad button shows an interstitial.
@@ -80,16 +88,16 @@ public class RecordFragmentTest {
         assertEquals("Ad", shadowOf(ad).getTitle().toString());
     }
 
-    // Job 2: without permissions (launch prompt denied) the button asks for them with code 123 and
-    // opens nothing; once ads are removed the ad button is gone on resume.
+    // Job 2: without permissions (launch prompt denied) the button asks for them and opens nothing
+    // until they are granted; once ads are removed the ad button is gone on resume.
     @Test
-    public void recordWithoutPermissionsRequestsThemAndProHidesAdButton() throws Exception {
+    public void recordWithoutPermissionsRequestsThemAndProHidesAdButton() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = recordScreen(activity);
         Intent launchPrompt = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(launchPrompt, Activity.RESULT_CANCELED, new Intent());
+        answer(activity, launchPrompt, PackageManager.PERMISSION_DENIED);
 
         fragment.requireView().findViewById(R.id.recordButton).performClick();
         Intent prompt = shadowOf(activity).getNextStartedActivity();
@@ -97,13 +105,11 @@ public class RecordFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
-        // The fragment's request goes through its FragmentManager, which keeps the fragment's code.
-        Field launched = FragmentManager.class.getDeclaredField("mLaunchedFragments");
-        launched.setAccessible(true);
-        Object info = ((ArrayDeque<?>) launched.get(fragment.getParentFragmentManager())).peekLast();
-        Field code = info.getClass().getDeclaredField("mRequestCode");
-        code.setAccessible(true);
-        assertEquals(123, code.getInt(info));
+        // Granting them hands the result (code 123) to EasyPermissions, which opens RecordActivity.
+        shadowOf(app).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        answer(activity, prompt, PackageManager.PERMISSION_GRANTED);
+        assertEquals(RecordActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(View.VISIBLE, fragment.requireView().findViewById(R.id.adButton).getVisibility());
         DataManager.getInstance(app).setRemoveAds(true);
