@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,30 +37,24 @@ public class ShareServer {
     private ShareServer() {
     }
 
-    /** Binds HTTP and HTTPS on 127.0.0.1; a negative httpsPort leaves HTTPS off. */
+    /** Binds HTTP and HTTPS on 127.0.0.1. */
     public static ShareServer start(int httpPort, int httpsPort) throws Exception {
         ShareServer server = new ShareServer();
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         HttpHandler handler = server::handle;
         server.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         server.http.createContext("/", handler);
-        if (httpsPort >= 0) {
-            server.https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
-            server.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            server.https.createContext("/", handler);
-        }
+        server.https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
+        server.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.https.createContext("/", handler);
         server.http.start();
-        if (server.https != null) {
-            server.https.start();
-        }
+        server.https.start();
         return server;
     }
 
     public void stop() {
         http.stop(0);
-        if (https != null) {
-            https.stop(0);
-        }
+        https.stop(0);
     }
 
     /** The bytes of the file uploaded under this name, or null. */
@@ -114,7 +107,7 @@ public class ShareServer {
             reply(exchange, 400, "Expected multipart/form-data");
             return;
         }
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 
@@ -211,16 +204,6 @@ public class ShareServer {
             }
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -21,8 +21,7 @@ public class LineBarVisualizer extends View {
     private float density = 50;
 
     public LineBarVisualizer(Context context) {
-        super(context);
-        paint.setColor(Color.BLUE);
+        this(context, null);
     }
 
     public LineBarVisualizer(Context context, AttributeSet attrs) {

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 
@@ -55,12 +56,8 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
                 written += n;
             }
         }
-        StringBuilder rev = new StringBuilder();
-        for (byte b : sha1.digest()) {
-            rev.append(String.format("%02x", b));
-        }
         Entry entry = new Entry();
-        entry.rev = rev.toString();
+        entry.rev = HexFormat.of().formatHex(sha1.digest());
         entry.path = path;
         entry.bytes = written;
         return entry;

@@ -1,7 +1,6 @@
 // Stand-in for Google Mobile Ads (not served here): no ad network; only keeps the test device ids.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,8 +17,7 @@ public class RequestConfiguration {
         private List<String> testDeviceIds = Collections.emptyList();
 
         public Builder setTestDeviceIds(List<String> ids) {
-            testDeviceIds = ids == null ? Collections.<String>emptyList()
-                    : Collections.unmodifiableList(new ArrayList<>(ids));
+            testDeviceIds = ids;
             return this;
         }
 
