@@ -1,6 +1,7 @@
 // Stand-in for the share upload server and the link shortener that the app's fixed URLs name
 // (POST /upload.php and GET /v3/shorten); tests point those host names at 127.0.0.1 via a hosts
-// file. Every host name gets the same handler, over HTTP and HTTPS.
+// file. Every host name gets the same handler, over HTTP and HTTPS: a GET of an uploaded file's
+// name serves its bytes, and a GET of a short link redirects to the long one.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,6 +32,7 @@ public class ShareServer {
 
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> uploadFields = new ConcurrentHashMap<>();
+    private final Map<String, String> shortLinks = new ConcurrentHashMap<>();
     private HttpServer http;
     private HttpsServer https;
 
@@ -92,6 +94,13 @@ public class ShareServer {
                 handleUpload(exchange);
             } else if ("GET".equals(method) && "/v3/shorten".equals(path)) {
                 handleShorten(exchange);
+            } else if ("GET".equals(method) && shortLinks.containsKey(path.substring(1))) {
+                exchange.getResponseHeaders().set("Location", shortLinks.get(path.substring(1)));
+                reply(exchange, 302, "Moved");
+            } else if ("GET".equals(method) && uploads.containsKey(path.substring(1))) {
+                byte[] bytes = uploads.get(path.substring(1));
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
             } else {
                 reply(exchange, 404, "Not found");
             }
@@ -175,7 +184,9 @@ public class ShareServer {
         }
         CRC32 crc = new CRC32();
         crc.update(longUrl.getBytes(StandardCharsets.UTF_8));
-        reply(exchange, 200, "http://s.example/" + Long.toString(crc.getValue(), 36));
+        String code = Long.toString(crc.getValue(), 36);
+        shortLinks.put(code, longUrl);
+        reply(exchange, 200, "http://s.example/" + code);
     }
 
     private static void reply(HttpExchange exchange, int status, String text) throws IOException {
