@@ -90,15 +90,16 @@ public class ShareServer {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
+            String name = path.substring(1);
             if ("POST".equals(method) && "/upload.php".equals(path)) {
                 handleUpload(exchange);
             } else if ("GET".equals(method) && "/v3/shorten".equals(path)) {
                 handleShorten(exchange);
-            } else if ("GET".equals(method) && shortLinks.containsKey(path.substring(1))) {
-                exchange.getResponseHeaders().set("Location", shortLinks.get(path.substring(1)));
+            } else if ("GET".equals(method) && shortLinks.containsKey(name)) {
+                exchange.getResponseHeaders().set("Location", shortLinks.get(name));
                 reply(exchange, 302, "Moved");
-            } else if ("GET".equals(method) && uploads.containsKey(path.substring(1))) {
-                byte[] bytes = uploads.get(path.substring(1));
+            } else if ("GET".equals(method) && uploads.containsKey(name)) {
+                byte[] bytes = uploads.get(name);
                 exchange.sendResponseHeaders(200, bytes.length);
                 exchange.getResponseBody().write(bytes);
             } else {
