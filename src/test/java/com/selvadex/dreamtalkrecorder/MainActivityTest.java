@@ -55,8 +55,7 @@ public class MainActivityTest {
     // removeAds stored false), each launch is counted by the rating prompt, no request when granted.
     @Test
     public void launchShowsTabsAndLoadsUnpaid() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MicrophoneShadow.grantAppPermissions(app);
         // A stale "pro" flag must be overwritten by the unpaid inventory.
         app.getSharedPreferences("DreamTalkRecorder", Context.MODE_PRIVATE).edit()
                 .putBoolean("removeAds", true).commit();

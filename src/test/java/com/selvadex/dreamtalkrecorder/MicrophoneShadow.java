@@ -1,5 +1,9 @@
 package com.selvadex.dreamtalkrecorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.media.MediaRecorder;
 
 import org.robolectric.annotation.Implementation;
@@ -40,6 +44,12 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
     public static void resetMicrophone() {
         amplitude = 0;
         sample = "speech_4s.mp4";
+    }
+
+    /** Grants the permissions the app asks for: the microphone and storage. */
+    public static void grantAppPermissions(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Copies one of the test audio files (src/test/resources/audio) to the given file. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -66,8 +65,7 @@ public class ShareAndDropboxTest {
         FileUtils.deleteDirectory(DropboxAPI.ROOT);
         app = RuntimeEnvironment.getApplication();
         dataManager = DataManager.getInstance(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MicrophoneShadow.grantAppPermissions(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         recording = MicrophoneShadow.copyAudio("speech_4s.mp4",

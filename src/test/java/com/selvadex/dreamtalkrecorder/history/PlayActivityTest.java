@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -58,8 +57,7 @@ public class PlayActivityTest {
     public void setUp() {
         DataManager.closeDataManager();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MicrophoneShadow.grantAppPermissions(app);
         dataManager = DataManager.getInstance(app);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

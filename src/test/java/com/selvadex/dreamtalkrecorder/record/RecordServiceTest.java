@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -58,8 +57,7 @@ public class RecordServiceTest {
         MicrophoneShadow.amplitude = 0;
         MicrophoneShadow.sample = "speech_4s.mp4";
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MicrophoneShadow.grantAppPermissions(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         data = DataManager.getInstance(app);
         data.setStartAfterMinutes(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -50,8 +49,7 @@ public class FavouritesFragmentTest {
         DataManager.closeDataManager();
         app = RuntimeEnvironment.getApplication();
         dataManager = DataManager.getInstance(app);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MicrophoneShadow.grantAppPermissions(app);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

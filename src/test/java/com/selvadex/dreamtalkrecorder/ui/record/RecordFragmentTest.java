@@ -19,6 +19,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.selvadex.dreamtalkrecorder.DataManager;
 import com.selvadex.dreamtalkrecorder.MainActivity;
+import com.selvadex.dreamtalkrecorder.MicrophoneShadow;
 import com.selvadex.dreamtalkrecorder.R;
 import com.selvadex.dreamtalkrecorder.record.RecordActivity;
 import com.selvadex.dreamtalkrecorder.record.RecordService;
@@ -67,8 +68,7 @@ public class RecordFragmentTest {
     // Job 2: with permissions the Record button opens RecordActivity; the ad button shows an interstitial.
     @Test
     public void recordOpensRecordActivityAndAdButtonShowsInterstitial() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MicrophoneShadow.grantAppPermissions(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = recordScreen(activity).requireView();
