@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -108,6 +109,13 @@ public class ShareAndDropboxTest {
         } finally {
             server.stop();
         }
+
+        // With the server unreachable, both report the failure and open no chooser.
+        shareAction(player().get(), "Share...");
+        assertEquals("Failed to process file. Please try later", ShadowToast.getTextOfLatestToast());
+        favouriteAction(favourites().get(), "Share");
+        assertEquals("Failed to process file. Please try later", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // Job 10: "Save to Dropbox" unlinked starts sign-in, the return (onResume) stores the token, and

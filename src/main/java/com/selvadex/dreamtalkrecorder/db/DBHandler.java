@@ -498,14 +498,13 @@ public class DBHandler extends SQLiteOpenHelper {
             String shortURL = getString(getColumnIndex(shortURL_column));
             int type = getInt(getColumnIndex(type_column));
             int historyId = getInt(getColumnIndex(historyId_column));
-            // The rating, numberOfRatings, duration and creationDate columns are not read here;
-            // constants fill those constructor slots.
+            // The creationDate column is not read here; updateRecording does not write it back.
             return new com.selvadex.dreamtalkrecorder.model.Record(
                     id, nameOfRecording,
                     fileName, countryCode,
                     url, shortURL,
-                    null, 0, 0,
-                    date, 0,
+                    null, getInt(getColumnIndex(rating_column)), getInt(getColumnIndex(numberOfRatings_column)),
+                    date, getInt(getColumnIndex(duration_column)),
                     durationString, type, historyId
             );
         }

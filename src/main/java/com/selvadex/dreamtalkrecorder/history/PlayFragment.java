@@ -866,7 +866,7 @@ public class PlayFragment extends Fragment {
 
 	}
 
-	private void processUpload(boolean toShare) {
+	private void processUpload(boolean toShare) throws IOException {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
 				"https://www.audio-share.example/upload.php");
@@ -903,6 +903,7 @@ public class PlayFragment extends Fragment {
 
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to upload file " + e.getMessage(), e);
+			throw e;
 		}
 	}
 
@@ -1004,7 +1005,7 @@ public class PlayFragment extends Fragment {
 					messageToSend = messageToSend + shortURL;
 				} else {
 					shortURL = "http://media.audio-share.example/"
-							+ record.getFileName();
+							+ new File(record.getFileName()).getName();
 					messageToSend = messageToSend + shortURL;
 				}
 
@@ -1020,6 +1021,7 @@ public class PlayFragment extends Fragment {
 				share(messageToSend);
 			} else {
 				Log.e(TAG, "Failed to upload file");
+				throw new IOException("Failed to upload file");
 			}
 
 			return null;
@@ -1039,6 +1041,7 @@ public class PlayFragment extends Fragment {
 				Log.i(TAG, "File uploaded");
 			} else {
 				Log.e(TAG, "Failed to upload file");
+				throw new IOException("Failed to upload file");
 			}
 
 			return null;
@@ -1074,6 +1077,7 @@ public class PlayFragment extends Fragment {
 
 			dataManager.insertOrUpdateRecordingHistory(history);
 			// The cursor is reopened so that it no longer includes the deleted row.
+			historyRecordings.close();
 			historyRecordings = dataManager
 					.getHistoryRecordings(history.getId());
 
@@ -1202,7 +1206,7 @@ public class PlayFragment extends Fragment {
                     processUpload(false);
                 }
                 // The flag is set only when no exception escapes the chosen action. processUpload
-                // catches and logs its own exceptions.
+                // logs its own exceptions and passes them on.
                 fileUploaded = true;
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
@@ -1390,7 +1394,7 @@ public class PlayFragment extends Fragment {
         String durationString = hourString + ":" + minuteString + ":"
                 + secondString;
         record.setDurationString(durationString);
-        record.setDuration((int) second);
+        record.setDuration((int) duration);
         dataManager.updateRecording(record);
 
         if (historyRecordings != null) {

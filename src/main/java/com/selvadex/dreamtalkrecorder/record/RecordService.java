@@ -64,7 +64,7 @@ public class RecordService extends Service {
     private static final long RECORDING_TIME_INCREMENTS_MILLISECONDS = 200;
 
     private static boolean fakeRecording;
-    private static boolean restartingRecording;
+    private static volatile boolean restartingRecording;
     private static boolean recording;
     private static boolean recordingOn = false;
 
@@ -169,6 +169,7 @@ public class RecordService extends Service {
 
             if (nowTimeClnder.after(endTimeClnder)) {
                 stopSelf();
+                return Service.START_NOT_STICKY;
             } else {
                 // Only the time left is used. For example, if the end time is 3 hours away,
                 // endAfter becomes 10,800,000 ms instead of the full configured length.
@@ -312,10 +313,12 @@ public class RecordService extends Service {
     private void restartRecording(boolean save) {
         // Restarts can be asked for from the Timer thread and from the start timer's callback, so
         // a request made while one is in progress is dropped.
-        if (restartingRecording) // if already restarting
-            return;
+        synchronized (RecordService.class) {
+            if (restartingRecording) // if already restarting
+                return;
 
-        restartingRecording = true;
+            restartingRecording = true;
+        }
         stopRecording(save);
         startRecording();
         restartingRecording = false;
@@ -373,6 +376,18 @@ public class RecordService extends Service {
         }
         silenceTimer = null;
         silenceTimer = new Timer();
+        // A TimerTask can be scheduled only once, so a session started again in this service
+        // gets fresh tasks.
+        checkAmplitude = new TimerTask() {
+            @Override public void run() {
+                checkAmplitude();
+            }
+        };
+        checkRestartRecording = new TimerTask() {
+            @Override public void run() {
+                checkIfRecordingRestartIsNeeded();
+            }
+        };
         // Both tasks share one Timer thread, so amplitude checks and restart checks never run at
         // the same time as each other.
         silenceTimer.schedule(checkAmplitude, 0, RECORDING_TIME_INCREMENTS_MILLISECONDS);
@@ -462,6 +477,8 @@ public class RecordService extends Service {
             eventInfo.put("RecordingDidNotStartOnDevice", Build.MODEL);
 
             String message = "RecordingDidNotStart on " + Build.MODEL;
+            Log.e(TAG, message);
+            FlurryAgent.logEvent("RecordingDidNotStart", eventInfo);
         }
     }
 
@@ -604,8 +621,7 @@ public class RecordService extends Service {
         if (recordingFile == null)
             return;
 
-        // For example, 3,725,000 ms is 3725 s, which is shown as "01:02:05". Only the seconds
-        // component is passed as secs.
+        // For example, 3,725,000 ms is 3725 s, which is shown as "01:02:05" and stored as 3725.
         long durationTimeInMillis = Util.getAudioLength(recordingFile.getAbsolutePath());
         long durationInSeconds = durationTimeInMillis / 1000;
         int hours = (int) (durationInSeconds / 3600);
@@ -621,7 +637,7 @@ public class RecordService extends Service {
         //recording should be at least MIN_RECORDING_MILLISECONDS long and not a fake one
         {
             try {
-                record = new Record(recordingFile.getAbsolutePath(), recordingStartDate, secs, duration, 1, history.getId());
+                record = new Record(recordingFile.getAbsolutePath(), recordingStartDate, (int) durationInSeconds, duration, 1, history.getId());
                 getDataManager().insertRecording(record);
                 Log.i(TAG, "save recording file containing recording..." + recordingFile);
                 // The field is cleared once the row is stored, so the later delete paths cannot
@@ -654,6 +670,7 @@ public class RecordService extends Service {
                 .setContentTitle("Dream Talk Recorder")
                 .setContentText("Recording started")
                 .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .build();
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -217,16 +218,19 @@ public class PlayActivityTest {
         Record favourite = favourites.getRecord();
         favourites.close();
         assertEquals("Midnight talk", favourite.getNameOfRecording());
+        assertEquals(4, favourite.getDuration());
         File copy = new File(favourite.getFileName());
         assertEquals(new File(Util.getRecordingFileNameWithGivenName(app, 2, "x")).getParentFile(), copy.getParentFile());
         assertTrue(copy.getName().matches("[^_]{5}_" + files.get(0).getName().replace(".", "\\.")));
         assertEquals(files.get(0).length(), copy.length());
     }
 
-    // Job 11: two 4 s MP4s become one ~8 s file in one row with its duration; the other row and both old files go.
+    // Job 11: sixteen 4 s MP4s become one ~64 s file in one row with its whole duration; the other rows and old files go.
     @Test
     public void combineRecordings() {
-        int id = session(".mp4", ".mp4");
+        String[] sixteen = new String[16];
+        Arrays.fill(sixteen, ".mp4");
+        int id = session(sixteen);
         open(id);
         action(3);
 
@@ -237,10 +241,10 @@ public class PlayActivityTest {
         Record combined = rows.getRecord();
         rows.close();
         assertTrue(new File(combined.getFileName()).exists());
-        assertEquals(8000, Util.getAudioLength(combined.getFileName()), 300);
-        assertEquals("00:00:08", combined.getDurationString());
-        assertFalse(files.get(0).exists());
-        assertFalse(files.get(1).exists());
+        assertEquals(64000, Util.getAudioLength(combined.getFileName()), 1000);
+        assertEquals("00:01:04", combined.getDurationString());
+        assertEquals(64, combined.getDuration());
+        assertTrue(files.stream().noneMatch(File::exists));
     }
 
     // Jobs 8 and 11 error paths: empty favourites name stores nothing; one recording and 3GP are not merged.

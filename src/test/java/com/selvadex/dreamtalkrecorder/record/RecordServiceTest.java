@@ -140,10 +140,17 @@ public class RecordServiceTest {
         RecordService resumed = startService(null);
         assertFalse(shadowOf(resumed).isStoppedBySelf());
         assertTrue(RecordService.isRecordingOn());
+        // A second start command ends the session and saves its chunk; a third starts it again.
+        services.get(0).startCommand(0, 2);
+        shadowOf(recordingLooper()).idle();
+        assertFalse(RecordService.isRecordingOn());
+        services.get(0).startCommand(0, 3);
+        shadowOf(recordingLooper()).idle();
+        assertTrue(RecordService.isRecordingOn());
         services.remove(0).destroy();
         List<Record> saved = recordings(historyId);
-        assertEquals(1, saved.size());
-        assertEquals("00:00:04", saved.get(0).getDurationString());
+        assertEquals(2, saved.size());
+        assertEquals("00:00:04", saved.get(1).getDurationString());
     }
 
     // Job 3 rules: the end-after time ends the session by itself and closes the record screen;

@@ -220,7 +220,7 @@ public class FavouritesFragment extends ListFragment {
     }
 
 
-    private void processUpload(boolean saveToWorld, Record record) {
+    private void processUpload(boolean saveToWorld, Record record) throws IOException {
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost post = new HttpPost("http://www.sample-host.example/upload.php");
 
@@ -259,6 +259,7 @@ public class FavouritesFragment extends ListFragment {
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to upload file " + e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -371,7 +372,8 @@ public class FavouritesFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer == null)
+            mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(1.0f, 1.0f);
 
@@ -431,10 +433,11 @@ public class FavouritesFragment extends ListFragment {
             Log.i(TAG, "playAudio fileExists: " + file.exists());
 
             if (mediaPlayer.isPlaying()) {
-                button.setBackgroundResource(R.drawable.world_button_play);
+                playButton.setBackgroundResource(R.drawable.world_button_play);
                 mediaPlayer.stop();
                 mediaPlayer.reset();
-                return;
+                if (playButton == button)
+                    return;
             }
 
             mediaPlayer.reset();
@@ -495,7 +498,7 @@ public class FavouritesFragment extends ListFragment {
     private void updateData() {
 
         DBHandler.RecordCursor cursor = dataManager.getFavorites();
-        ((FavoriteCursorAdapter) getListAdapter()).swapCursor(cursor);
+        ((FavoriteCursorAdapter) getListAdapter()).changeCursor(cursor);
 
     }
 
@@ -650,7 +653,7 @@ public class FavouritesFragment extends ListFragment {
                 if (record.getShortURL() != null) {
                     message += record.getShortURL();
                 } else {
-                    message += "http://media.sample-host.example/" + record.getFileName();
+                    message += "http://media.sample-host.example/" + new File(record.getFileName()).getName();
                 }
 
                 message += " #dreamtalkrecorder #dreamtalk #sleeptalk #recording";
@@ -664,6 +667,7 @@ public class FavouritesFragment extends ListFragment {
 
             } else {
                 Log.e(TAG, "Failed to upload file");
+                throw new IOException("Failed to upload file");
 
             }
 
@@ -680,6 +684,7 @@ public class FavouritesFragment extends ListFragment {
                 Log.i(TAG, "File uploaded");
             } else {
                 Log.e(TAG, "Failed to upload file");
+                throw new IOException("Failed to upload file");
 
             }
 
@@ -719,7 +724,10 @@ public class FavouritesFragment extends ListFragment {
         protected void onPostExecute(Void param) {
             dialog.dismiss();
 
-            ((FavoriteCursorAdapter) getListAdapter()).swapCursor(recordCursor);
+            if (isAdded())
+                ((FavoriteCursorAdapter) getListAdapter()).changeCursor(recordCursor);
+            else
+                recordCursor.close();
 
             if (!favoriteDeleted) {
                 Toast.makeText(context, "Failed to delete. Please try later", Toast.LENGTH_SHORT).show();

@@ -270,7 +270,7 @@ public class HistoryFragment extends ListFragment
 
 	private void updateData()
 	{
-		((HistoryCursorAdapter) getListAdapter()).swapCursor(dataManager.getHistory());
+		((HistoryCursorAdapter) getListAdapter()).changeCursor(dataManager.getHistory());
 	}
 
 	private void updateView()
@@ -282,7 +282,7 @@ public class HistoryFragment extends ListFragment
 	{
 		/**
 		 * Flags 0 means no automatic requery or content observer. Refreshes only happen through
-		 * explicit swapCursor calls.
+		 * explicit changeCursor calls.
 		 */
 		public HistoryCursorAdapter(Context context, DBHandler.HistoryCursor cursor)
 		{
@@ -448,7 +448,10 @@ public class HistoryFragment extends ListFragment
 			// The dialog is dismissed before the swap. The toast reports the delete result
 			// afterwards.
 			dialog.dismiss();
-			((HistoryCursorAdapter) getListAdapter()).swapCursor(historyCursor);
+			if (isAdded())
+				((HistoryCursorAdapter) getListAdapter()).changeCursor(historyCursor);
+			else
+				historyCursor.close();
 
 			if(!historyDeleted)
 				Toast.makeText(context,"Failed to delete. Please try later", Toast.LENGTH_SHORT).show();

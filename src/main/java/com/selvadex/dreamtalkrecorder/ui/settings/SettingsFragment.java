@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -152,6 +153,12 @@ public class SettingsFragment extends Fragment {
         // The noise bar is display-only; the user cannot drag it.
         currentNoiseLevelBar.setFocusable(false);
         currentNoiseLevelBar.setClickable(false);
+        currentNoiseLevelBar.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return true;
+            }
+        });
 
         startAfterSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,8 +89,10 @@ public class FavouritesFragmentTest {
         // A favourite saved elsewhere shows once FAVORITE_COPIED arrives
         Record copied = favourite("ccccc_copied.mp4", "Copied", new Date(now), new Date(now));
         assertEquals(2, list.getCount());
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         app.sendBroadcast(new Intent(PlayFragment.FAVORITE_COPIED));
         idle();
+        assertTrue(shown.isClosed());
         assertEquals(3, list.getCount());
         assertEquals("Copied", text(row(list, 0), R.id.item_title));
 

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -122,16 +124,20 @@ public class HistoryFragmentTest {
 
         // A session stored while the screen is shown appears on RECORDING_ENDED.
         int ended = session(older + 2 * 86_400_000L, 1);
+        Cursor shown = cursor(list);
         app.sendBroadcast(new Intent(RECORDING_ENDED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isClosed());
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(ended, ((DBHandler.HistoryCursor) list.getAdapter().getItem(0)).getHistory().getId());
         assertEquals("(1) ", text(row(list, 0), R.id.item_numOfRecordings));
 
         // Another one stored while away appears on resume.
         session(older + 3 * 86_400_000L, 3);
+        shown = cursor(list);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isClosed());
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("(3) ", text(row(list, 0), R.id.item_numOfRecordings));
     }
@@ -144,12 +150,10 @@ public class HistoryFragmentTest {
         ListView list = openHistory();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        View doomedRow = row(list, 1);
-        assertTrue(list.showContextMenuForChild(doomedRow));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(menu);
-        menu.getListView().performItemClick(null, 0, 0);
+        Cursor shown = cursor(list);
+        delete(list, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isClosed());
 
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, dataManager.getHistory().getCount());
@@ -159,5 +163,24 @@ public class HistoryFragmentTest {
         assertTrue(files.get(2).exists());
         assertEquals(1, dataManager.getHistoryRecordingCount(kept));
         assertEquals(1, list.getAdapter().getCount());
+
+        // A delete that finishes after the screen is gone leaves no cursor open.
+        delete(list, 0);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, dataManager.getHistory().getCount());
+        assertTrue(cursor(list).isClosed());
+    }
+
+    private static Cursor cursor(ListView list) {
+        return ((CursorAdapter) list.getAdapter()).getCursor();
+    }
+
+    /** Long-press on the row, then "Delete". */
+    private void delete(ListView list, int position) {
+        assertTrue(list.showContextMenuForChild(row(list, position)));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(menu);
+        menu.getListView().performItemClick(null, 0, 0);
     }
 }
