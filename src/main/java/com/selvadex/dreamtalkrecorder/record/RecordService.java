@@ -245,18 +245,10 @@ public class RecordService extends Service {
         return recordingOn;
     }
 
-    //TimerTask tasks
-    TimerTask checkAmplitude = new TimerTask() {
-        @Override public void run() {
-            checkAmplitude();
-        }
-    };
+    //TimerTask tasks, made for each session start in initRecordingHistory
+    TimerTask checkAmplitude;
 
-    TimerTask checkRestartRecording = new TimerTask() {
-        @Override public void run() {
-            checkIfRecordingRestartIsNeeded();
-        }
-    };
+    TimerTask checkRestartRecording;
 
     /**
      * Checking sound Amplitude to determine if silence is there
@@ -376,8 +368,8 @@ public class RecordService extends Service {
         }
         silenceTimer = null;
         silenceTimer = new Timer();
-        // A TimerTask can be scheduled only once, so a session started again in this service
-        // gets fresh tasks.
+        // A TimerTask can be scheduled only once, so each session start, including one again in
+        // this service, gets fresh tasks.
         checkAmplitude = new TimerTask() {
             @Override public void run() {
                 checkAmplitude();
