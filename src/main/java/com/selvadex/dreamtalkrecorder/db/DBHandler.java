@@ -483,7 +483,7 @@ public class DBHandler extends SQLiteOpenHelper {
             super(cursor);
         }
 
-        public com.selvadex.dreamtalkrecorder.model.Record getRecord() {
+        public Record getRecord() {
             // Returns null off either end of the cursor, so call it only after a successful move.
             if (isBeforeFirst() || isAfterLast()) return null;
 
@@ -499,7 +499,7 @@ public class DBHandler extends SQLiteOpenHelper {
             int type = getInt(getColumnIndex(type_column));
             int historyId = getInt(getColumnIndex(historyId_column));
             // The creationDate column is not read here; updateRecording does not write it back.
-            return new com.selvadex.dreamtalkrecorder.model.Record(
+            return new Record(
                     id, nameOfRecording,
                     fileName, countryCode,
                     url, shortURL,

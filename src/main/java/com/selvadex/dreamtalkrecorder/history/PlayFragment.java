@@ -291,11 +291,11 @@ public class PlayFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_play_view, container,
 				false);
 		lineBarVisualizer = view.findViewById(R.id.visualizer);
-		playLabel = (TextView) view.findViewById(R.id.idOfRecording);
+		playLabel = view.findViewById(R.id.idOfRecording);
 
-		durationLabel = (TextView) view.findViewById(R.id.playDurationValue);
-		playCurrentPositionTextView = (TextView) view.findViewById(R.id.playCurrentPositionTextView);
-		durationSeekBar = (SeekBar) view.findViewById(R.id.playRecorderDuration);
+		durationLabel = view.findViewById(R.id.playDurationValue);
+		playCurrentPositionTextView = view.findViewById(R.id.playCurrentPositionTextView);
+		durationSeekBar = view.findViewById(R.id.playRecorderDuration);
 
 		// This is a placeholder maximum of one hour in milliseconds, used until onPrepared sets
 		// the real duration.
@@ -324,7 +324,7 @@ public class PlayFragment extends Fragment {
 					}
 				});
 
-		numberOfRecordingsSeekBar = (SeekBar) view
+		numberOfRecordingsSeekBar = view
 				.findViewById(R.id.playNumberOfRecording);
 		// The maximum is the last zero-based position. With a single recording it is 0, and
 		// prepareLabels hides the bar.
@@ -384,12 +384,12 @@ public class PlayFragment extends Fragment {
 
 					}
 				});
-		playButton = (Button) view.findViewById(R.id.playButton);
-		Button next = (Button) view.findViewById(R.id.playNext);
-		Button previous = (Button) view.findViewById(R.id.playPrevious);
+		playButton = view.findViewById(R.id.playButton);
+		Button next = view.findViewById(R.id.playNext);
+		Button previous = view.findViewById(R.id.playPrevious);
 
 		// auto play enhancements
-		autoPlayToggleButton = (ToggleButton) view
+		autoPlayToggleButton = view
 				.findViewById(R.id.playAutoPlayToggleButton);
 		autoPlayToggleButton.setChecked(dataManager.isAutoPlay());
 		autoPlayToggleButton
@@ -431,7 +431,7 @@ public class PlayFragment extends Fragment {
 
 		});
 
-		Button actionsDialogButton = (Button) view
+		Button actionsDialogButton = view
 				.findViewById(R.id.showActionButton);
 		actionsDialogButton.setOnClickListener(new View.OnClickListener() {
 
@@ -443,7 +443,7 @@ public class PlayFragment extends Fragment {
 			}
 		});
 		
-		ImageButton deleteButton = (ImageButton) view.findViewById(R.id.deleteButton);
+		ImageButton deleteButton = view.findViewById(R.id.deleteButton);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -457,7 +457,7 @@ public class PlayFragment extends Fragment {
 		record = historyRecordings.getRecord();
 		seekHandler.post(updateLabels);
 
-		mAdView = (AdView) view.findViewById(R.id.adView);
+		mAdView = view.findViewById(R.id.adView);
 		if (!dataManager.getRemoveAds()) {
 			initAdBanner();
 		}

@@ -156,7 +156,7 @@ public class RecordService extends Service {
         if (intent != null && "REGISTER_RECEIVER".equals(intent.getAction())) {
             mReceiver = intent.getParcelableExtra("ResultReceiver");
             Calendar calEndDate = Calendar.getInstance();
-            calEndDate.add(Calendar.MILLISECOND, Long.valueOf(endAfter).intValue());
+            calEndDate.add(Calendar.MILLISECOND, (int) endAfter);
             getDataManager().setRecordingEndTime(calEndDate.getTimeInMillis());
             initHistoryData();
         } else {
@@ -264,7 +264,7 @@ public class RecordService extends Service {
         }
 
         // This value is used only in the log lines. An amplitude of 0 makes it negative infinity.
-        double db = 20 * Math.log((double) amplitude / (double) 2700);
+        double db = 20 * Math.log((double) amplitude / 2700);
         // getMaxAmplitude returns the peak since the previous call, so each 200 ms tick judges
         // only its own interval. The counters hold milliseconds despite their names.
         if (recording && amplitude > threshHold) {

@@ -124,7 +124,7 @@ public class FavouritesFragment extends ListFragment {
         int position = info.position;
         Log.i(TAG, "position: " + position);
 
-        DBHandler.RecordCursor currentCursor = (DBHandler.RecordCursor) ((FavoriteCursorAdapter) getListAdapter()).getItem(position);
+        DBHandler.RecordCursor currentCursor = (DBHandler.RecordCursor) getListAdapter().getItem(position);
         currentSelectedRecord = currentCursor.getRecord();
 
         Log.i(TAG, "onContextItemSelected: " + currentSelectedRecord.getId());
@@ -538,10 +538,10 @@ public class FavouritesFragment extends ListFragment {
             final DBHandler.RecordCursor recordCursor = (DBHandler.RecordCursor) cursor;
             final Record record = recordCursor.getRecord();
             final File file = new File(record.getFileName());
-            TextView textView = (TextView) view.findViewById(R.id.item_title);
+            TextView textView = view.findViewById(R.id.item_title);
             textView.setText(record.getNameOfRecording());
 
-            TextView dateTextView = (TextView) view.findViewById(R.id.item_date);
+            TextView dateTextView = view.findViewById(R.id.item_date);
             Date date = record.getDate();
 
             if (date != null) {
@@ -551,16 +551,16 @@ public class FavouritesFragment extends ListFragment {
                 dateTextView.setText(dateStr);
             }
 
-            textView = (TextView) view.findViewById(R.id.item_durationString);
+            textView = view.findViewById(R.id.item_durationString);
             textView.setText("(" + record.getDurationString() + ") ");
 
-            textView = (TextView) view.findViewById(R.id.item_extraData);
+            textView = view.findViewById(R.id.item_extraData);
             textView.setText(Util.size(file.length()));
 
-            textView = (TextView) view.findViewById(R.id.shareButtonWorld);
+            textView = view.findViewById(R.id.shareButtonWorld);
             textView.setVisibility(RelativeLayout.INVISIBLE);
 
-            final Button playButton = (Button) view.findViewById(R.id.item_nextButton);
+            final Button playButton = view.findViewById(R.id.item_nextButton);
             playButton.setBackgroundResource(R.drawable.world_button_play);
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -101,7 +101,7 @@ public class HistoryFragment extends ListFragment
 
 		if (EasyPermissions.hasPermissions(getActivity(), MICROPHONE_AND_STORAGE))
 		{
-			History h = ((DBHandler.HistoryCursor) ((HistoryCursorAdapter)getListAdapter()).getItem(position)).getHistory();
+			History h = ((DBHandler.HistoryCursor) getListAdapter().getItem(position)).getHistory();
 			Log.i(TAG,"History: " + h.getId() + " clicked");
 
 			mFirebaseAnalytics.logEvent("history_play",null);
@@ -194,7 +194,7 @@ public class HistoryFragment extends ListFragment
 
 		// The position comes from the long-pressed list row. The adapter's cursor supplies the
 		// History at that position.
-		History history = ((DBHandler.HistoryCursor)((HistoryCursorAdapter) getListAdapter()).getItem(position)).getHistory();
+		History history = ((DBHandler.HistoryCursor) getListAdapter().getItem(position)).getHistory();
 
 		Log.i(TAG, "onContextItemSelected: " + history.getId());
 

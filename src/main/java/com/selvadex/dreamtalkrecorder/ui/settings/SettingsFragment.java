@@ -114,15 +114,15 @@ public class SettingsFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_settings2, container, false);
 
-        sensitivityLevelBar = (SeekBar) root.findViewById(R.id.sensitivityLevel);
-        currentNoiseLevelBar = (SeekBar) root.findViewById(R.id.currentNoiseLevel);
+        sensitivityLevelBar = root.findViewById(R.id.sensitivityLevel);
+        currentNoiseLevelBar = root.findViewById(R.id.currentNoiseLevel);
         senLevelLayout = root.findViewById(R.id.senLevelLayout);
         noiseLevelLayout = root.findViewById(R.id.noiseLevelLayout);
-        startAfterSeekBar = (SeekBar) root.findViewById(R.id.startAfterSeekBar);
-        endAfterSeekBar = (SeekBar) root.findViewById(R.id.endAfterSeekBar);
-        recStartAfterValue = (TextView) root.findViewById(R.id.recStartAfterValue);
-        recEndAfterValue = (TextView) root.findViewById(R.id.recEndAfterValue);
-        unlockProText = (TextView) root.findViewById(R.id.unlockProText);
+        startAfterSeekBar = root.findViewById(R.id.startAfterSeekBar);
+        endAfterSeekBar = root.findViewById(R.id.endAfterSeekBar);
+        recStartAfterValue = root.findViewById(R.id.recStartAfterValue);
+        recEndAfterValue = root.findViewById(R.id.recEndAfterValue);
+        unlockProText = root.findViewById(R.id.unlockProText);
 
         sensitivityLevelBar.setMin(0);
         sensitivityLevelBar.setMax(MAX_SEEKBAR_VALUE);
@@ -226,7 +226,7 @@ public class SettingsFragment extends Fragment {
         startAfterSeekBar.setProgress(dataManager.getStartAfterMinutes());
         endAfterSeekBar.setProgress(dataManager.getEndAfterHours());
 
-        Button rateAppButton = (Button) root.findViewById(R.id.rateApp);
+        Button rateAppButton = root.findViewById(R.id.rateApp);
 
         rateAppButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        removeAdsButton = (Button) root.findViewById(R.id.removeAds);
+        removeAdsButton = root.findViewById(R.id.removeAds);
 
         removeAdsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class SettingsFragment extends Fragment {
                 // Already on the UI thread here, so this runs at once; the runnable skips the
                 // update if the fragment is not visible.
                 getActivity().runOnUiThread(updateUIRunnable);
-                double maxAmplitude = (double) currentNoiseLevel;
+                double maxAmplitude = currentNoiseLevel;
                 // Only for logging: 20 times the natural log of amplitude/2700, so 2700 gives 0,
                 // 27000 gives about 46 and 0 gives negative infinity.
                 double db = Math.log(maxAmplitude / 2700.0) * 20.0;
