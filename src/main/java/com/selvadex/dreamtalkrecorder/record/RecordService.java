@@ -415,7 +415,7 @@ public class RecordService extends Service {
             getDataManager().insertOrUpdateRecordingHistory(history);
         }
 
-        context.sendBroadcast(new Intent("com.selvadex.dreamtalkrecorder.RECORDING_ENDED"));
+        context.sendBroadcast(new Intent(RecordingHandlerWithRecordService.RECORDING_ENDED));
         context.sendBroadcast(new Intent("RecordOnFragment.CLOSE_RECORD_ACTIVITY"));
 
         showRecordingEndNotification();

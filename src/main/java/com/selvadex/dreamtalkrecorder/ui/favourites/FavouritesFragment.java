@@ -35,6 +35,7 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.selvadex.dreamtalkrecorder.DataManager;
 import com.selvadex.dreamtalkrecorder.R;
 import com.selvadex.dreamtalkrecorder.db.DBHandler;
+import com.selvadex.dreamtalkrecorder.history.PlayFragment;
 import com.selvadex.dreamtalkrecorder.model.Record;
 import com.selvadex.dreamtalkrecorder.util.Util;
 
@@ -406,7 +407,7 @@ public class FavouritesFragment extends ListFragment {
         updateData();
         updateView();
 
-        IntentFilter filter = new IntentFilter("PlayFragment.FAVORITE_COPIED");
+        IntentFilter filter = new IntentFilter(PlayFragment.FAVORITE_COPIED);
         getActivity().registerReceiver(favoriteCopied, filter);
 
         FavoriteCursorAdapter adapter = (FavoriteCursorAdapter) getListAdapter();
@@ -522,7 +523,7 @@ public class FavouritesFragment extends ListFragment {
 
             View view = inflater.inflate(R.layout.world_list_item, viewGroup, false);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundResource(R.drawable.background_for_list_item);
             }
 

@@ -32,7 +32,9 @@ import com.selvadex.dreamtalkrecorder.DataManager;
 import com.selvadex.dreamtalkrecorder.R;
 import com.selvadex.dreamtalkrecorder.db.DBHandler;
 import com.selvadex.dreamtalkrecorder.history.PlayActivity;
+import com.selvadex.dreamtalkrecorder.history.PlayFragment;
 import com.selvadex.dreamtalkrecorder.model.History;
+import com.selvadex.dreamtalkrecorder.record.RecordingHandlerWithRecordService;
 import com.selvadex.dreamtalkrecorder.util.Util;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -110,7 +112,7 @@ public class HistoryFragment extends ListFragment
 			// start play activity
 
 			Intent intent = new Intent(getActivity(), PlayActivity.class);
-			intent.putExtra("HISTORY", h);
+			intent.putExtra(PlayFragment.EXTRA_HISTORY, h);
 			startActivity(intent);
 		} else
 		{
@@ -253,7 +255,7 @@ public class HistoryFragment extends ListFragment
 
 		// Must match the action string the recording side broadcasts, or the list will not
 		// refresh.
-		IntentFilter filter = new IntentFilter("com.selvadex.dreamtalkrecorder.RECORDING_ENDED");
+		IntentFilter filter = new IntentFilter(RecordingHandlerWithRecordService.RECORDING_ENDED);
 		getActivity().registerReceiver(recordingFinished, filter);
 
 		Util.hideActionBar((AppCompatActivity)getActivity());
@@ -299,7 +301,7 @@ public class HistoryFragment extends ListFragment
 
 			View view = inflater.inflate(R.layout.history_list_item, parent, false);
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				view.setBackgroundResource(R.drawable.background_for_list_item_with_line);
 
 			// Every row is registered for the context menu. The RelativeLayout check in
@@ -351,7 +353,7 @@ public class HistoryFragment extends ListFragment
 						// start play activity
 
 						Intent intent = new Intent(getActivity(), PlayActivity.class);
-						intent.putExtra("HISTORY", history);
+						intent.putExtra(PlayFragment.EXTRA_HISTORY, history);
 						startActivity(intent);
 
 					} else {
@@ -388,7 +390,7 @@ public class HistoryFragment extends ListFragment
 						// start play activity
 
 						Intent intent = new Intent(getActivity(), PlayActivity.class);
-						intent.putExtra("HISTORY", history);
+						intent.putExtra(PlayFragment.EXTRA_HISTORY, history);
 						startActivity(intent);
 
 					} else {

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.selvadex.dreamtalkrecorder.DataManager;
 import com.selvadex.dreamtalkrecorder.R;
 import com.selvadex.dreamtalkrecorder.record.RecordActivity;
+import com.selvadex.dreamtalkrecorder.record.RecordingHandlerWithRecordService;
 import com.selvadex.dreamtalkrecorder.util.Util;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -135,7 +136,7 @@ public class RecordFragment extends Fragment {
     {
         super.onResume();
 
-        IntentFilter filter = new IntentFilter("com.selvadex.dreamtalkrecorder.RECORDING_ENDED");
+        IntentFilter filter = new IntentFilter(RecordingHandlerWithRecordService.RECORDING_ENDED);
         getActivity().registerReceiver(recordingFinishedReceiver, filter);
 
         checkRemoveAds();
