@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity {
         setupBilling();
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle ant_params = new Bundle();
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, ant_params);
+        Bundle params = new Bundle();
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params);
 
         // Keeps the screen on while this window is showing; the flag belongs to the window, not to
         // the app.

@@ -104,10 +104,10 @@ public class DBHandler extends SQLiteOpenHelper {
         // 15 sessions with 15 type-1 recordings each, 225 rows in total. numOfRecordings is stored
         // as i + 3 (3 to 17), and HistoryCursor replaces it with the live count on read.
         for (int i = 0; i < 15; i++) {
-            History record = new History(
+            History history = new History(
                     -1, new Date(), new Date(), i + 3);
-            int hid = insertOrUpdateRecordingHistory(record);
-            record.setId(hid);
+            int hid = insertOrUpdateRecordingHistory(history);
+            history.setId(hid);
             Log.d(TAG, "History.created. id: " + hid);
             for (int j = 0; j < 15; j++) {
                 Record rec = createDummyRecord(1);
@@ -340,12 +340,12 @@ public class DBHandler extends SQLiteOpenHelper {
      *  @param id History corresponding id to the row
      */
     public int getHistoryRecordingCount(int id) {
-        String hourId = String.valueOf(id);
+        String historyId = String.valueOf(id);
         int count = 0;
         // A failed query is logged and returns 0, which looks the same as an empty session.
         try {
             String whereClause = "historyId=?";
-            Cursor cursor = recordingsDB.query("recordings", null, whereClause, new String[]{hourId}, null, null, null);
+            Cursor cursor = recordingsDB.query("recordings", null, whereClause, new String[]{historyId}, null, null, null);
             count = cursor.getCount();
             cursor.close();
         } catch (Exception e) {
@@ -391,9 +391,9 @@ public class DBHandler extends SQLiteOpenHelper {
 
         Log.i(TAG, "Deleting file count: " + fileCount);
 
-        String clause2 = "historyId=?";
-        String[] args2 = {String.valueOf(historyID)};
-        rowsDeleted = recordingsDB.delete("recordings", clause2, args2);
+        String recordingsClause = "historyId=?";
+        String[] recordingsArgs = {String.valueOf(historyID)};
+        rowsDeleted = recordingsDB.delete("recordings", recordingsClause, recordingsArgs);
 
         Log.i(TAG, "Deleting  recording for historyId: " + historyID + ", deleted: " + rowsDeleted);
 
@@ -540,10 +540,10 @@ public class DBHandler extends SQLiteOpenHelper {
             History history = new History(
                     id, startDate, endDate, numOfRecordings
             );
-            String hourId = String.valueOf(history.getId());
+            String historyId = String.valueOf(history.getId());
             int count = 0;
             String whereClause = "historyId=?";
-            Cursor cursor = recordingsDB.query("recordings", null, whereClause, new String[]{hourId}, null, null, null);
+            Cursor cursor = recordingsDB.query("recordings", null, whereClause, new String[]{historyId}, null, null, null);
             count = cursor.getCount();
             if (cursor != null) {
                 cursor.close();

@@ -785,9 +785,9 @@ public class PlayFragment extends Fragment {
 
                 // Files are uploaded into a folder named from the recording date, as
                 // "folder/fileName".
-                String folderInBytes = Util.getFormattedDateForDirectoryName(record.getDate());
+                String folderName = Util.getFormattedDateForDirectoryName(record.getDate());
 
-                DropboxAPI.Entry response = mDBApi.putFile(folderInBytes + "/"
+                DropboxAPI.Entry response = mDBApi.putFile(folderName + "/"
                         + file.getName(), inputStream, file.length(), null,
                         null);
                 Log.i("saveToDropbox", "The uploaded file's rev is: "
@@ -866,7 +866,7 @@ public class PlayFragment extends Fragment {
 
 	}
 
-	private void processUpload(boolean toShare) throws IOException {
+	private void processUpload(boolean toWorld) throws IOException {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
 				"https://www.audio-share.example/upload.php");
@@ -881,7 +881,7 @@ public class PlayFragment extends Fragment {
 			String shortURL = getShortURL();
 			record.setShortURL(shortURL);
 			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
-			if (toShare) {
+			if (toWorld) {
 				entityBuilder.addPart("nameOfRecording", new StringBody(record.getNameOfRecording(), ContentType.DEFAULT_TEXT));
 				entityBuilder.addPart("fileName", new StringBody(file.getName(), ContentType.DEFAULT_TEXT));
 				entityBuilder.addPart("countryCode", new StringBody(record.getCountryCode(), ContentType.DEFAULT_TEXT));
@@ -895,7 +895,7 @@ public class PlayFragment extends Fragment {
 			entityBuilder.addPart("afile", new FileBody(file, ContentType.create("audio/mp4"), file.getName()));
 			httppost.setEntity(entityBuilder.build());
 
-			if (toShare) {
+			if (toWorld) {
 				httpclient.execute(httppost, new RecordingWorldUploadResponseHandler());
 			} else {
 				httpclient.execute(httppost, new RecordingUploadResponseHandler());
@@ -1242,7 +1242,7 @@ public class PlayFragment extends Fragment {
             int recordingCount = historyRecordings.getCount();
             String[] fileNames = new String[recordingCount];
 
-            String record = null;
+            String firstFileName = null;
             for (int i = 0; i < historyRecordings.getCount(); i++) {
 
                 Record historyRecord = historyRecordings.getRecord();
@@ -1250,23 +1250,23 @@ public class PlayFragment extends Fragment {
                 if (historyRecord != null) {
                     Log.d(TAG, "record: " + historyRecord.getFileName());
                     fileNames[i] = historyRecord.getFileName();
-                    if (record == null) {
-                        record = historyRecord.getFileName();
+                    if (firstFileName == null) {
+                        firstFileName = historyRecord.getFileName();
                     }
 
                     historyRecordings.moveToNext();
                 }
             }
-            Log.d(TAG, "record: " + record);
+            Log.d(TAG, "record: " + firstFileName);
             // The combined file's name is the first recording's path with three random characters
             // added before the extension. For example, "dir/rec.m4a" becomes "dir/rec" plus three
             // characters plus ".m4a". Only the first two dot-separated pieces are used, so a dot
             // earlier in the path drops everything after it.
-            String[] substrings = record.split("\\.");
-            Log.i(TAG, "record: " + record + ", " + substrings.toString());
+            String[] substrings = firstFileName.split("\\.");
+            Log.i(TAG, "record: " + firstFileName + ", " + substrings.toString());
             String newName = substrings[0] + Util.randomString(3) + "."
                     + substrings[1];
-            Log.i(TAG, "record: " + record + ", " + substrings + ","
+            Log.i(TAG, "record: " + firstFileName + ", " + substrings + ","
                     + newName);
 
             randomAccessFile = new RandomAccessFile(newName, "rw");
@@ -1343,11 +1343,10 @@ public class PlayFragment extends Fragment {
 
             historyRecordings.moveToFirst();
             this.record = historyRecordings.getRecord();
-            // This "record" is the local String holding the first recording's original path, not
-            // the field. The old file is deleted only after the database row already refers to the
-            // combined file.
-            Log.i(TAG, "First file deleted:  " + record + ": "
-                    + Util.deleteFile(record));
+            // The first recording's original file is deleted only after the database row already
+            // refers to the combined file.
+            Log.i(TAG, "First file deleted:  " + firstFileName + ": "
+                    + Util.deleteFile(firstFileName));
 
         } catch (Exception e) {
             Log.e(TAG, "Error combining files ", e);

@@ -48,8 +48,8 @@ public class RecordService extends Service {
     private              History       history;
     private              File          recordingFile;
     private              Timer         silenceTimer;
-    private              long          silenceSeconds   = 0;
-    private              long          recordingSeconds = 0;
+    private              long          silenceMilliseconds   = 0;
+    private              long          recordingMilliseconds = 0;
     private volatile     Looper        mServiceLooper;
     private volatile     ServiceHandler mServiceHandler;
     private              Date          recordingStartDate;
@@ -163,17 +163,17 @@ public class RecordService extends Service {
             startAfter = 0;
             endAfterTime = getDataManager().getRecordingEndTime();
 
-            Calendar nowTimeClnder = Calendar.getInstance();
-            Calendar endTimeClnder = Calendar.getInstance();
-            endTimeClnder.setTimeInMillis(endAfterTime);
+            Calendar nowTime = Calendar.getInstance();
+            Calendar endTime = Calendar.getInstance();
+            endTime.setTimeInMillis(endAfterTime);
 
-            if (nowTimeClnder.after(endTimeClnder)) {
+            if (nowTime.after(endTime)) {
                 stopSelf();
                 return Service.START_NOT_STICKY;
             } else {
                 // Only the time left is used. For example, if the end time is 3 hours away,
                 // endAfter becomes 10,800,000 ms instead of the full configured length.
-                endAfter = endTimeClnder.getTimeInMillis() - nowTimeClnder.getTimeInMillis();
+                endAfter = endTime.getTimeInMillis() - nowTime.getTimeInMillis();
                 int historyId = getDataManager().getCurrentHistoryId();
                 history = new History(historyId, new Date());
             }
@@ -266,16 +266,16 @@ public class RecordService extends Service {
         // This value is used only in the log lines. An amplitude of 0 makes it negative infinity.
         double db = 20 * Math.log((double) amplitude / 2700);
         // getMaxAmplitude returns the peak since the previous call, so each 200 ms tick judges
-        // only its own interval. The counters hold milliseconds despite their names.
+        // only its own interval.
         if (recording && amplitude > threshHold) {
-            silenceSeconds = 0;
-            recordingSeconds += RECORDING_TIME_INCREMENTS_MILLISECONDS;
+            silenceMilliseconds = 0;
+            recordingMilliseconds += RECORDING_TIME_INCREMENTS_MILLISECONDS;
 
-            Log.i(TAG, "==> Recording...maxAmplitude:" + amplitude + ",threshHold=" + threshHold + " , recordingSeconds=" + recordingSeconds + ", db=" + db);
+            Log.i(TAG, "==> Recording...maxAmplitude:" + amplitude + ",threshHold=" + threshHold + " , recordingMilliseconds=" + recordingMilliseconds + ", db=" + db);
 
         } else if (recording) {
-            silenceSeconds += RECORDING_TIME_INCREMENTS_MILLISECONDS;
-            Log.i(TAG, "Silence...maxAmplitude:" + amplitude + ",threshHold=" + threshHold + ", silenceSeconds=" + silenceSeconds + ", db=" + db);
+            silenceMilliseconds += RECORDING_TIME_INCREMENTS_MILLISECONDS;
+            Log.i(TAG, "Silence...maxAmplitude:" + amplitude + ",threshHold=" + threshHold + ", silenceMilliseconds=" + silenceMilliseconds + ", db=" + db);
         }
     }
 
@@ -284,8 +284,8 @@ public class RecordService extends Service {
             // A chunk is cut once it has lasted at least 3000 ms and the last 1000 ms were quiet.
             // For example, 2400 ms of sound plus 1000 ms of silence gives 3400 ms, so the chunk
             // restarts and is kept unless the start delay is still running.
-            if ((recordingSeconds + silenceSeconds) >= MIN_RECORDING_MILLISECONDS && silenceSeconds >= RECORDING_SILENCE_MILLISECONDS && recording) {
-                Log.d(TAG, "Timer_Restart_Recording. silenceSeconds=" + silenceSeconds + ", stopping & re-starting recording");
+            if ((recordingMilliseconds + silenceMilliseconds) >= MIN_RECORDING_MILLISECONDS && silenceMilliseconds >= RECORDING_SILENCE_MILLISECONDS && recording) {
+                Log.d(TAG, "Timer_Restart_Recording. silenceMilliseconds=" + silenceMilliseconds + ", stopping & re-starting recording");
 
                 // While fakeRecording is set, the start delay has not elapsed yet, so chunks are
                 // thrown away instead of saved.
@@ -294,11 +294,11 @@ public class RecordService extends Service {
                 else
                     restartRecording(true);
 
-            } else if (silenceSeconds >= 2000 && recording) {
-                Log.d(TAG, "Timer_Restart_Recording. silenceSeconds=" + silenceSeconds + ", stopping & re-starting recording");
+            } else if (silenceMilliseconds >= 2000 && recording) {
+                Log.d(TAG, "Timer_Restart_Recording. silenceMilliseconds=" + silenceMilliseconds + ", stopping & re-starting recording");
                 restartRecording(false);
             } else
-                Log.d(TAG, "Timer_Restart_Recording. continue recording. recordingSeconds=" + recordingSeconds);
+                Log.d(TAG, "Timer_Restart_Recording. continue recording. recordingMilliseconds=" + recordingMilliseconds);
         }
     }
 
@@ -432,11 +432,11 @@ public class RecordService extends Service {
         return pmanager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 
-    private int OUTPUT_FORMAT = MediaRecorder.OutputFormat.MPEG_4;
+    private int outputFormat = MediaRecorder.OutputFormat.MPEG_4;
 
     public void startRecording() {
 
-        boolean mStartedSuccessfully = false;
+        boolean startedSuccessfully = false;
         Log.i(TAG, "starting recording...");
 
         if (recording) {
@@ -454,16 +454,16 @@ public class RecordService extends Service {
         // start tries AAC first.
         getDataManager().setSampleRate(44100);
 
-        OUTPUT_FORMAT = MediaRecorder.OutputFormat.MPEG_4;
+        outputFormat = MediaRecorder.OutputFormat.MPEG_4;
 
         int tries = 0;
-        // A failed first try switches OUTPUT_FORMAT to THREE_GPP, so the second try uses AMR_NB
+        // A failed first try switches outputFormat to THREE_GPP, so the second try uses AMR_NB
         // and a .3gp file. At most two tries are made.
-        while (!mStartedSuccessfully && tries++ < 2) {
-            mStartedSuccessfully = initMediaRecorder();
+        while (!startedSuccessfully && tries++ < 2) {
+            startedSuccessfully = initMediaRecorder();
         }
 
-        if (!mStartedSuccessfully) {
+        if (!startedSuccessfully) {
             Map<String, String> eventInfo = new HashMap<String, String>();
             eventInfo.put("sampleRate", getDataManager().getSampleRate() + "");
             eventInfo.put("RecordingDidNotStartOnDevice", Build.MODEL);
@@ -475,11 +475,11 @@ public class RecordService extends Service {
     }
 
     private boolean initMediaRecorder() {
-        boolean mStartedSuccessfully = false;
+        boolean startedSuccessfully = false;
         try {
             if (recorder == null) {
                 Log.i(TAG, "recorder is null");
-                return mStartedSuccessfully;
+                return startedSuccessfully;
             }
 
             try {
@@ -487,7 +487,7 @@ public class RecordService extends Service {
                 // reset is only logged, and the setters that follow then throw and count as a
                 // failed try.
                 recorder.reset();
-            } catch (Exception ioe) {
+            } catch (Exception e) {
                 Log.e(TAG, "Failed to reset MediaRecorder");
             }
 
@@ -498,7 +498,7 @@ public class RecordService extends Service {
             // and rate, then prepare, then start.
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             Log.i(TAG, "dataManager.getSampleRate(): " + getDataManager().getSampleRate());
-            if (OUTPUT_FORMAT == MediaRecorder.OutputFormat.MPEG_4) {
+            if (outputFormat == MediaRecorder.OutputFormat.MPEG_4) {
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.setOutputFile(path);
@@ -521,7 +521,7 @@ public class RecordService extends Service {
             // The recording flag is set only after start succeeds, so stopRecording never calls
             // stop on a recorder that did not start.
             recording = true;
-            mStartedSuccessfully = true;
+            startedSuccessfully = true;
 
             recordingFile = new File(path);
             if (recordingFile.exists()) {
@@ -530,8 +530,8 @@ public class RecordService extends Service {
 
         } catch (IllegalStateException ise) {
 
-            mStartedSuccessfully = false;
-            OUTPUT_FORMAT = MediaRecorder.OutputFormat.THREE_GPP;
+            startedSuccessfully = false;
+            outputFormat = MediaRecorder.OutputFormat.THREE_GPP;
             ise.printStackTrace();
 
             Map<String, String> eventInfo = new HashMap<String, String>();
@@ -542,8 +542,8 @@ public class RecordService extends Service {
             FlurryAgent.onError(ise.getClass().getName(), message.toString(), ise);
 
         } catch (Exception e) {
-            mStartedSuccessfully = false;
-            OUTPUT_FORMAT = MediaRecorder.OutputFormat.THREE_GPP;
+            startedSuccessfully = false;
+            outputFormat = MediaRecorder.OutputFormat.THREE_GPP;
             e.printStackTrace();
 
             Map<String, String> eventInfo = new HashMap<String, String>();
@@ -553,7 +553,7 @@ public class RecordService extends Service {
             CharSequence message = e.getMessage() + ", sampleRate:" + getDataManager().getSampleRate();
             FlurryAgent.onError(e.getClass().getName(), message.toString(), e);
         }
-        return mStartedSuccessfully;
+        return startedSuccessfully;
     }
 
     public void stopRecording(boolean isToSave) {
@@ -576,21 +576,21 @@ public class RecordService extends Service {
             Log.e(TAG, "Failed to reset MediaRecorder", e);
         }
 
-        long total_recording_duration = (recordingSeconds + silenceSeconds);
+        long totalRecordingDuration = (recordingMilliseconds + silenceMilliseconds);
 
         if (isToSave) {
 
             saveRecordingFileInfo();
 
-            Log.i(TAG, "save=true , total_recording_duration=" + total_recording_duration + ", recordingSeconds="
-                    + recordingSeconds + ", silenceSeconds=" + silenceSeconds + ", fakeRecording=" + fakeRecording + " recording file: " + recordingFile);
+            Log.i(TAG, "save=true , totalRecordingDuration=" + totalRecordingDuration + ", recordingMilliseconds="
+                    + recordingMilliseconds + ", silenceMilliseconds=" + silenceMilliseconds + ", fakeRecording=" + fakeRecording + " recording file: " + recordingFile);
 
         } else // Going to delete the file
         {
             if (recordingFile != null && recordingFile.exists()) {
                 boolean deleted = recordingFile.delete();
-                Log.i(TAG, "deleted=? " + deleted + ", total_recording_duration=" + total_recording_duration + ", recordingSeconds="
-                        + recordingSeconds + ", silenceSeconds=" + silenceSeconds + ", fakeRecording=" + fakeRecording + " recording file: " + recordingFile);
+                Log.i(TAG, "deleted=? " + deleted + ", totalRecordingDuration=" + totalRecordingDuration + ", recordingMilliseconds="
+                        + recordingMilliseconds + ", silenceMilliseconds=" + silenceMilliseconds + ", fakeRecording=" + fakeRecording + " recording file: " + recordingFile);
             }
         }
 
@@ -604,8 +604,8 @@ public class RecordService extends Service {
 
         // The counters are cleared here so the next chunk's silence rules start from zero.
         recording = false;
-        silenceSeconds = 0;
-        recordingSeconds = 0;
+        silenceMilliseconds = 0;
+        recordingMilliseconds = 0;
 
     }
 
@@ -693,7 +693,7 @@ public class RecordService extends Service {
             // start delay plus endAfter. Ticks every 5 s serve only for logging.
             recordEndTimer = new RecordEndTimer(endAfter, 5000);
             recordEndTimer.start();
-            Record_Start_Tick.run();
+            recordStartTick.run();
         }
     }
 
@@ -709,14 +709,14 @@ public class RecordService extends Service {
 
         @Override
         public void onFinish() {
-            Record_End_Tick.run();
+            recordEndTick.run();
         }
     }
 
     // Runnables run when the start and end timers finish
-    private Runnable Record_Start_Tick = new Runnable() {
+    private Runnable recordStartTick = new Runnable() {
         public void run() {
-            Log.d(TAG, "Record_Start_Tick");
+            Log.d(TAG, "recordStartTick");
             // This switches from discarded warm-up chunks to saved ones. The warm-up file is
             // dropped and a fresh file begins.
             if (fakeRecording) {
@@ -726,9 +726,9 @@ public class RecordService extends Service {
         }
     };
 
-    private Runnable Record_End_Tick = new Runnable() {
+    private Runnable recordEndTick = new Runnable() {
         public void run() {
-            Log.d(TAG, "Record_End_Tick");
+            Log.d(TAG, "recordEndTick");
             // Stopping the service leads to onDestroy, which saves the last chunk and ends the
             // history.
             stopSelf();

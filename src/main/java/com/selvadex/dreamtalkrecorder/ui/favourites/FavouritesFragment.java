@@ -104,11 +104,11 @@ public class FavouritesFragment extends ListFragment {
         }
         getActivity().getMenuInflater().inflate(R.menu.favorite_list_item_context, menu);
 
-        AdapterView.AdapterContextMenuInfo menuInfo1 = (AdapterView.AdapterContextMenuInfo) menu.getItem(0).getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menu.getItem(0).getMenuInfo();
 
-        if (menuInfo1 != null) {
+        if (info != null) {
 
-            Log.i(TAG, "onCreateContextMenu: info: " + menuInfo1.position);
+            Log.i(TAG, "onCreateContextMenu: info: " + info.position);
         }
     }
 

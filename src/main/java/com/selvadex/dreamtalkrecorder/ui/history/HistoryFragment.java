@@ -66,7 +66,7 @@ public class HistoryFragment extends ListFragment
 	private BroadcastReceiver recordingFinished = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context arg0, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			Log.i(TAG, "BroadcastReceiver.onReceive: " + intent.getAction());
 
@@ -103,8 +103,8 @@ public class HistoryFragment extends ListFragment
 
 		if (EasyPermissions.hasPermissions(getActivity(), MICROPHONE_AND_STORAGE))
 		{
-			History h = ((DBHandler.HistoryCursor) getListAdapter().getItem(position)).getHistory();
-			Log.i(TAG,"History: " + h.getId() + " clicked");
+			History history = ((DBHandler.HistoryCursor) getListAdapter().getItem(position)).getHistory();
+			Log.i(TAG,"History: " + history.getId() + " clicked");
 
 			mFirebaseAnalytics.logEvent("history_play",null);
 
@@ -112,7 +112,7 @@ public class HistoryFragment extends ListFragment
 			// start play activity
 
 			Intent intent = new Intent(getActivity(), PlayActivity.class);
-			intent.putExtra(PlayFragment.EXTRA_HISTORY, h);
+			intent.putExtra(PlayFragment.EXTRA_HISTORY, history);
 			startActivity(intent);
 		} else
 		{

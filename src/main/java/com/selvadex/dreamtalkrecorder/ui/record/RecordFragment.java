@@ -43,7 +43,7 @@ public class RecordFragment extends Fragment {
      */
     private BroadcastReceiver recordingFinishedReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "BroadcastReceiver.onReceive: " + intent.getAction());
         }
     };
@@ -71,7 +71,7 @@ public class RecordFragment extends Fragment {
         });
 
         // Set after the listeners are attached. It is still ready before any click can call
-        // starRecordActivity.
+        // startRecordActivity.
         context = getActivity();
 
 
@@ -102,7 +102,7 @@ public class RecordFragment extends Fragment {
         if (EasyPermissions.hasPermissions(getActivity(), MICROPHONE_AND_STORAGE))
         {
 
-            starRecordActivity();
+            startRecordActivity();
         }
         else
         {
@@ -124,7 +124,7 @@ public class RecordFragment extends Fragment {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    private void starRecordActivity() {
+    private void startRecordActivity() {
         Intent recIntent = new Intent(getActivity(), RecordActivity.class);
         // Uses the activity context stored in onCreateView.
         context.startActivity(recIntent);

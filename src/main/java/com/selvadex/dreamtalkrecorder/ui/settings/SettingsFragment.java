@@ -53,17 +53,17 @@ public class SettingsFragment extends Fragment {
     private Timer amplitudeTimer;
     private boolean skipSilence = false;
     /**
-     * defaultNoiseLevel is a compile-time constant, so using it before its declaration still gives
-     * 350.
+     * DEFAULT_NOISE_LEVEL is a compile-time constant, so using it before its declaration still
+     * gives 350.
      */
-    private int currentSensitivityLevel = defaultNoiseLevel;
-    private int currentNoiseLevel = defaultNoiseLevel;
+    private int currentSensitivityLevel = DEFAULT_NOISE_LEVEL;
+    private int currentNoiseLevel = DEFAULT_NOISE_LEVEL;
     /**
      * Both bars share the 0 to 2500 scale, so the sensitivity mark lines up with the live
      * amplitude; larger amplitudes pin the noise bar at its maximum.
      */
     private static final int MAX_SEEKBAR_VALUE = 2500;
-    private static final int defaultNoiseLevel = 350;
+    private static final int DEFAULT_NOISE_LEVEL = 350;
     private static final int FREE_START_AFTER_MINUTES = 30;
 
     private ActivityCheckout mCheckout;
@@ -292,11 +292,11 @@ public class SettingsFragment extends Fragment {
         }
         amplitudeTimer = null;
         amplitudeTimer = new Timer();
-        TimerTask tasknew = createTimerTask();
+        TimerTask amplitudeTask = createTimerTask();
         // First read 2 s after start, then every 200 ms, that is five reads per second.
         long delay = 2000L;
         long period = 200L;
-        amplitudeTimer.schedule(tasknew, delay, period);
+        amplitudeTimer.schedule(amplitudeTask, delay, period);
     }
 
     private void destroyAmplitudeTimer() {
@@ -381,7 +381,7 @@ public class SettingsFragment extends Fragment {
                 Log.d(TAG, "maxAmplitude:" + currentNoiseLevel + ", db=" + db);
             } catch (Exception e) {
                 // Falls back to 350 so the bar keeps a sane value after an error.
-                currentNoiseLevel = defaultNoiseLevel;
+                currentNoiseLevel = DEFAULT_NOISE_LEVEL;
                 Log.e(TAG, "Failed to check getMaxAmplitude ", e);
             }
         }
