@@ -375,8 +375,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
         Log.i(TAG, "Deleting historyId: " + historyID + ", deleted: " + rowsDeleted);
 
-        RecordCursor cursor;
-        cursor = getRecordings("1", historyID);
+        RecordCursor cursor = getRecordings("1", historyID);
         int fileCount = 0;
         // fileCount counts only successful file deletions.
         while (cursor.moveToNext()) {
@@ -541,10 +540,9 @@ public class DBHandler extends SQLiteOpenHelper {
                     id, startDate, endDate, numOfRecordings
             );
             String historyId = String.valueOf(history.getId());
-            int count = 0;
             String whereClause = "historyId=?";
             Cursor cursor = recordingsDB.query("recordings", null, whereClause, new String[]{historyId}, null, null, null);
-            count = cursor.getCount();
+            int count = cursor.getCount();
             if (cursor != null) {
                 cursor.close();
             }

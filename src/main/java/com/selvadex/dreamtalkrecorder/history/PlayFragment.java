@@ -715,7 +715,7 @@ public class PlayFragment extends Fragment {
         }
 
         if (requestCode == REQUEST_TEXT) {
-            String text = (String) data.getSerializableExtra(EnterTextFragment.EXTRA_TEXT);
+            String text = data.getStringExtra(EnterTextFragment.EXTRA_TEXT);
             if (text == null || text.length() == 0) {
                 Toast.makeText( getActivity(), "Please enter a favorites name", Toast.LENGTH_LONG).show();
                 return;
@@ -724,7 +724,7 @@ public class PlayFragment extends Fragment {
 
         } else if (requestCode == REQUEST_TEXT_WORLD) {
 
-            String text = (String) data.getSerializableExtra(EnterTextFragment.EXTRA_TEXT);
+            String text = data.getStringExtra(EnterTextFragment.EXTRA_TEXT);
             if (text == null || text.length() == 0) {
                 Toast.makeText( getActivity(), "Please enter a name", Toast.LENGTH_LONG).show();
                 return;

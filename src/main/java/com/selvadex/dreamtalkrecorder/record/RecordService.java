@@ -211,9 +211,6 @@ public class RecordService extends Service {
         if (mServiceLooper != null) {
             mServiceLooper.quit();
         }
-
-        if (recordingThread != null && recordingThread.isAlive()) {
-        }
     }
 
     private void init() {

@@ -294,9 +294,7 @@ public class FavouritesFragment extends ListFragment {
         String encodedURL;
 
         try {
-            String longURL = "http://media.sample-host.example/" + fileToUpload.getName();
-
-            encodedURL = URLEncoder.encode(longURL, "utf-8");
+            encodedURL = URLEncoder.encode(url, "utf-8");
         } catch (Exception e) {
             Log.e(TAG, "Failed to get short URL ", e);
 

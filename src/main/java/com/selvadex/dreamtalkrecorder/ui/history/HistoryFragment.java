@@ -163,8 +163,7 @@ public class HistoryFragment extends ListFragment
 			return;
 		}
 
-		MenuInflater menuInflater;
-		menuInflater = getActivity().getMenuInflater();
+		MenuInflater menuInflater = getActivity().getMenuInflater();
 		// this one inflates the context menu file we defined.
 		menuInflater.inflate(R.menu.history_list_item_context, menu);
 
@@ -322,16 +321,13 @@ public class HistoryFragment extends ListFragment
 			// this row's History.
 			History history = cur.getHistory();
 
-			TextView historyStartView;
-			historyStartView = view.findViewById(R.id.item_startDate);
+			TextView historyStartView = view.findViewById(R.id.item_startDate);
 			historyStartView.setText(Util.getFormattedDate(history.getStartDate()));
 
-			TextView historyEndView;
-			historyEndView = view.findViewById(R.id.item_endDate);
+			TextView historyEndView = view.findViewById(R.id.item_endDate);
 			historyEndView.setText(Util.getFormattedDate(history.getEndDate()));
 
-			TextView historyNumView;
-			historyNumView = view.findViewById(R.id.item_numOfRecordings);
+			TextView historyNumView = view.findViewById(R.id.item_numOfRecordings);
 			// Shows the count in parentheses, e.g. 3 recordings gives "(3) ".
 			historyNumView.setText("(" + history.getNumOfRecordings() + ") ");
 
