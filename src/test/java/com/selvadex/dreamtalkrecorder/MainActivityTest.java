@@ -51,7 +51,7 @@ public class MainActivityTest {
         return app.getSharedPreferences("RateThisApp", Context.MODE_PRIVATE).getInt("launch_count", 0);
     }
 
-    // Job 1: opens on Record, each tab shows its screen, inventory answers unpaid (banner loaded,
+    // Opens on Record, each tab shows its screen, inventory answers unpaid (banner loaded,
     // removeAds stored false), each launch is counted by the rating prompt, no request when granted.
     @Test
     public void launchShowsTabsAndLoadsUnpaid() {
@@ -85,7 +85,7 @@ public class MainActivityTest {
         assertEquals(before + 2, launches());
     }
 
-    // Job 1: without the permissions, MainActivity requests all three.
+    // Without the permissions, MainActivity requests all three.
     @Test
     public void missingPermissionsAreRequested() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

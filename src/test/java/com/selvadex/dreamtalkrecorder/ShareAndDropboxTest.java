@@ -88,7 +88,7 @@ public class ShareAndDropboxTest {
         dataManager.insertRecording(record);
     }
 
-    // Job 9: player "Share..." and favourite "Share" upload the file, shorten its link and open the
+    // Player "Share..." and favourite "Share" upload the file, shorten its link and open the
     // chooser with name (when there is one), link, hashtags and the SIM's country tag.
     @Test
     public void shareUploadsFileAndOpensChooserWithShortLink() throws Exception {
@@ -118,7 +118,7 @@ public class ShareAndDropboxTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Job 10: "Save to Dropbox" unlinked starts sign-in, the return (onResume) stores the token, and
+    // "Save to Dropbox" unlinked starts sign-in, the return (onResume) stores the token, and
     // the next save stores the file as "date folder/file name" (player, then favourite).
     @Test
     public void saveToDropboxSignsInThenStoresFileUnderDateFolder() throws Exception {

@@ -138,7 +138,7 @@ public class PlayActivityTest {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
     }
 
-    // Job 6: plays at once, label/duration, play-pause, seek, next/previous, recordings bar, auto-play chain, PLAY_FINISHED.
+    // Plays at once, label/duration, play-pause, seek, next/previous, recordings bar, auto-play chain, PLAY_FINISHED.
     @Test
     public void playSession() {
         open(session(".mp4", ".mp4", ".mp4"));
@@ -180,7 +180,7 @@ public class PlayActivityTest {
         assertTrue(broadcast("PlayActivity.PLAY_FINISHED_EVENT"));
     }
 
-    // Job 7: delete removes file and row, shows the next (or the previous at the end); the last delete closes the screen.
+    // Delete removes file and row, shows the next (or the previous at the end); the last delete closes the screen.
     @Test
     public void deleteCurrentRecording() {
         int id = session(".mp4", ".mp4", ".mp4");
@@ -204,7 +204,7 @@ public class PlayActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 8: "Save to Favourites" + a name: prefixed copy in the favourites folder, type-2 row, FAVORITE_COPIED, toast.
+    // "Save to Favourites" + a name: prefixed copy in the favourites folder, type-2 row, FAVORITE_COPIED, toast.
     @Test
     public void saveToFavourites() {
         open(session(".mp4"));
@@ -225,7 +225,7 @@ public class PlayActivityTest {
         assertEquals(files.get(0).length(), copy.length());
     }
 
-    // Job 11: sixteen 4 s MP4s become one ~64 s file in one row with its whole duration; the other rows and old files go.
+    // Sixteen 4 s MP4s become one ~64 s file in one row with its whole duration; the other rows and old files go.
     @Test
     public void combineRecordings() {
         String[] sixteen = new String[16];
@@ -247,7 +247,7 @@ public class PlayActivityTest {
         assertTrue(files.stream().noneMatch(File::exists));
     }
 
-    // Jobs 8 and 11 error paths: empty favourites name stores nothing; one recording and 3GP are not merged.
+    // Favourites and combine error paths: empty favourites name stores nothing; one recording and 3GP are not merged.
     @Test
     public void refusedActions() {
         open(session(".mp4"));

@@ -73,7 +73,7 @@ public class RecordServiceTest {
         MicrophoneShadow.sample = "speech_4s.mp4";
     }
 
-    // Job 3: RecordActivity starts a foreground RecordService with a new session; after the start
+    // RecordActivity starts a foreground RecordService with a new session; after the start
     // delay a chunk of sound above the sensitivity cut by 1 s of silence is saved, the warm-up and
     // a short last chunk are deleted; the stop button ends the session.
     @Test
@@ -125,7 +125,7 @@ public class RecordServiceTest {
         assertTrue(broadcastSent(RECORDING_ENDED));
     }
 
-    // Job 3 rule: a restarted service (null intent) stops past the stored end time, otherwise
+    // A restarted service (null intent) stops past the stored end time, otherwise
     // resumes the stored session, so its last chunk lands there.
     @Test
     public void restartedServiceStopsOrResumes() throws Exception {
@@ -153,7 +153,7 @@ public class RecordServiceTest {
         assertEquals("00:00:04", saved.get(1).getDurationString());
     }
 
-    // Job 3 rules: the end-after time ends the session by itself and closes the record screen;
+    // The end-after time ends the session by itself and closes the record screen;
     // without a microphone the screen shows a toast and starts no service.
     @Test
     public void endAfterTimeAndNoMicrophone() throws Exception {

@@ -55,7 +55,7 @@ public class FavouritesFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    // Job 12: list newest first with its fields, play/stop per row, refresh on FAVORITE_COPIED,
+    // List newest first with its fields, play/stop per row, refresh on FAVORITE_COPIED,
     // long-press Delete removes row and file.
     @Test
     public void favouritesTabListsPlaysRefreshesAndDeletes() {

@@ -94,7 +94,7 @@ public class HistoryFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // Job 4: newest first with start, end, "(count) "; refresh on RECORDING_ENDED and on resume; opening a session.
+    // Newest first with start, end, "(count) "; refresh on RECORDING_ENDED and on resume; opening a session.
     @Test
     public void browseSessions() {
         long older = 1_600_000_000_000L;
@@ -142,7 +142,7 @@ public class HistoryFragmentTest {
         assertEquals("(3) ", text(row(list, 0), R.id.item_numOfRecordings));
     }
 
-    // Job 5: long-press -> Delete removes the session, its recordings' rows and files; toast "Deleted".
+    // Long-press -> Delete removes the session, its recordings' rows and files; toast "Deleted".
     @Test
     public void deleteSessionFromContextMenu() {
         int doomed = session(1_600_000_000_000L, 2);

@@ -65,7 +65,7 @@ public class RecordFragmentTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    // Job 2: with permissions the Record button opens RecordActivity; the ad button shows an interstitial.
+    // With permissions the Record button opens RecordActivity; the ad button shows an interstitial.
     @Test
     public void recordOpensRecordActivityAndAdButtonShowsInterstitial() {
         MicrophoneShadow.grantAppPermissions(app);
@@ -88,7 +88,7 @@ public class RecordFragmentTest {
         assertEquals("Ad", shadowOf(ad).getTitle().toString());
     }
 
-    // Job 2: without permissions (launch prompt denied) the button asks for them and opens nothing
+    // Without permissions (launch prompt denied) the button asks for them and opens nothing
     // until they are granted; once ads are removed the ad button is gone on resume.
     @Test
     public void recordWithoutPermissionsRequestsThemAndProHidesAdButton() {

@@ -79,7 +79,7 @@ public class SettingsFragmentTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
-    // Job 13: sensitivity stored for the recording service, noise meter shows the microphone,
+    // Sensitivity stored for the recording service, noise meter shows the microphone,
     // start-after / end-after values within the free caps stored on release.
     @Test
     public void settingsAreStoredAndNoiseMeterFollowsMicrophone() throws Exception {
@@ -108,7 +108,7 @@ public class SettingsFragmentTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 13 rule: past the caps a free user snaps back to 30 min / the free hours with the toast;
+    // Past the caps a free user snaps back to 30 min / the free hours with the toast;
     // a pro user keeps the value.
     @Test
     public void freeUserIsCappedAndProUserIsNot() {
@@ -138,7 +138,7 @@ public class SettingsFragmentTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 13: Rate app shows the rating dialog; Remove ads starts the purchase, which leaves the
+    // Rate app shows the rating dialog; Remove ads starts the purchase, which leaves the
     // app free; once pro, Remove ads and the unlock text are hidden.
     @Test
     public void rateRemoveAdsAndProHiding() {
