@@ -116,7 +116,7 @@ public class PlayFragment extends Fragment {
 	private static final int REQUEST_TEXT = 0;
 	private static final int REQUEST_TEXT_WORLD = 1;
 
-	Runnable run = new Runnable() {
+	Runnable updateSeekBars = new Runnable() {
 		@Override
 		public void run() {
 			seekUpdation();
@@ -162,7 +162,7 @@ public class PlayFragment extends Fragment {
 
 		// The callback is removed before the player is released, so the polling runnable does not
 		// touch a released player.
-		seekHandler.removeCallbacks(run);
+		seekHandler.removeCallbacks(updateSeekBars);
 		if (mp != null) {
 			mp.release();
 			mp = null;
@@ -280,7 +280,7 @@ public class PlayFragment extends Fragment {
 		}
 
 		// The method reposts itself, so it keeps running until onDestroy removes the callback.
-		seekHandler.postDelayed(run, 500);
+		seekHandler.postDelayed(updateSeekBars, 500);
 
 	}
 

@@ -557,7 +557,7 @@ public class FavouritesFragment extends ListFragment {
             textView.setText(Util.size(file.length()));
 
             textView = view.findViewById(R.id.shareButtonWorld);
-            textView.setVisibility(RelativeLayout.INVISIBLE);
+            textView.setVisibility(View.INVISIBLE);
 
             final Button playButton = view.findViewById(R.id.item_nextButton);
             playButton.setBackgroundResource(R.drawable.world_button_play);
